@@ -1,0 +1,4 @@
+package com.test.rebuilttool.execptions;
+
+public class LoggingExecption extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.test.rebuilttool.listener;
+
+public interface MainLoggerListener {
+    void updateLog(String msg);
+}

@@ -1,0 +1,9 @@
+# Placeholder for the SDK's debug screen MTAdUnionActivity, which this project does not hold.
+.class public Lcom/miaotao/mopub_android_demo/actys/MTAdUnionActivity;
+.super Landroid/app/Activity;
+
+.method public constructor <init>()V
+    .registers 1
+    invoke-direct {p0}, Landroid/app/Activity;-><init>()V
+    return-void
+.end method
