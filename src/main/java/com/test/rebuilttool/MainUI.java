@@ -250,7 +250,7 @@ public class MainUI extends JFrame implements MainLoggerListener {
     /**
      * 在线版本比本地新时更新 Android 关键字(1)、iOS 关键字(2)、plist(4)；主 jar 版本不同时更新(3)
      */
-    private String checkUpdate() {
+    String checkUpdate() {
         String content = UpdateHelper.getOnlineConfigVerContent();
         if (MTUtils.isEmpty(content)) {
             return "获取在线版本失败";
