@@ -131,8 +131,9 @@ public class MainUI extends JFrame implements MainLoggerListener {
             @Override
             public Object call() {
                 String out = getPath().replace(".apk", "_signed.apk");
-                AdbUtils.apkSign(keystoreField.getText().trim(), getPath(), out, aliasField.getText().trim(), new String(passwordField.getPassword()));
-                AdbUtils.verifyV2Sign(out);
+                if (AdbUtils.apkSign(keystoreField.getText().trim(), getPath(), out, aliasField.getText().trim(), new String(passwordField.getPassword()))) {
+                    AdbUtils.verifyV2Sign(out);
+                }
                 return null;
             }
         });

@@ -28,7 +28,7 @@ public class TestSupport {
 
     /** a fresh work dir under target/, saved as work_dir the way Settings saves it; clean-on-open off */
     public static File newWorkDir() throws IOException {
-        File dir = new File(TARGET, "test-work");
+        File dir = new File(TARGET, "test work");
         FileUtils.deleteDirectory(dir);
         Map<String, String> settings = new HashMap<>();
         settings.put("work_dir", DirManager.getInstance().initChoosedWorkDir(dir.getPath()));

@@ -204,7 +204,7 @@ public class ReBuildHelper {
         logInfo("sign...");
         String path = file.getAbsolutePath();
         String kestore = DirManager.getInstance().getDebugKeyStorePath();
-        String cmd = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore " + kestore + " -storepass 123456 " + "\"" + path + "\"" + " debug.keystore";
+        String cmd = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore \"" + kestore + "\" -storepass 123456 " + "\"" + path + "\"" + " debug.keystore";
         String res = "";
         res = MTUtils.execCmd(cmd);
         logInfo("sign end");

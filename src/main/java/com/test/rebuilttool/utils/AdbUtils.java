@@ -114,7 +114,7 @@ public class AdbUtils {
         }
         path = paths[1];
         path = path.substring(0, path.indexOf(".apk") + 4);
-        execAdbCmd(" pull " + path + " " + destpath);
+        execAdbCmd(" pull " + path + " " + '"' + destpath + '"');
         return file.getAbsolutePath();
     }
 
@@ -173,7 +173,7 @@ public class AdbUtils {
         if (outFile.exists()) {
             outFile.delete();
         }
-        String commend = DirManager.getZipAlignPath() + " 4 " + '"'+apkPath+'"' + " " + outPath;
+        String commend = DirManager.getZipAlignPath() + " 4 " + '"'+apkPath+'"' + " " + '"'+outPath+'"';
         MTUtils.execCmd(commend);
         LoggerHelper.getInstance().outLogInUI = false;
         return MTUtils.execResult == 0;
@@ -205,11 +205,11 @@ public class AdbUtils {
      * java -jar apksigner.jar sign --ks &lt;keystore&gt; --ks-key-alias &lt;alias&gt; --ks-pass pass:&lt;password&gt; -v --out &lt;out.apk&gt; &lt;in.apk&gt;
      */
 
-    public static void apkSign(String ksPath, String inPutApkPath, String outputApkPath, String alias, String ksPass) {
+    public static boolean apkSign(String ksPath, String inPutApkPath, String outputApkPath, String alias, String ksPass) {
         LoggerHelper.getInstance().outLogInUI = true;
         boolean r = validApkSignJar();
         if (!r){
-            return;
+            return false;
         }
         File destFile=new File(outputApkPath);
         if (destFile.exists()){
@@ -219,7 +219,7 @@ public class AdbUtils {
                 System.out.println("delete exist out file failed! path = "+ outputApkPath);
                 System.out.println("please delete it manually and try again!");
                 LoggerHelper.getInstance().outLogInUI=false;
-                return;
+                return false;
             }
         }
         String zippedPath = inPutApkPath.replace(".apk", "_zipaligned.apk");
@@ -229,7 +229,7 @@ public class AdbUtils {
             if (!res) {
                 System.out.println("zipalign failed");
                 LoggerHelper.getInstance().outLogInUI = false;
-                return;
+                return false;
             }
             inPutApkPath = zippedPath;
         } else {
@@ -242,7 +242,7 @@ public class AdbUtils {
                     "--out", outputApkPath, inPutApkPath};
             StringBuilder builder=new StringBuilder();
             for (String s:params){
-                builder.append(s).append(" ");
+                builder.append('"').append(s).append("\" ");
             }
             String commend="java -jar " +DirManager.getApkSignerPath()+" "+builder.toString();
             MTUtils.execCmd(commend);
@@ -251,17 +251,17 @@ public class AdbUtils {
             System.out.println("sign failed!!");
             System.out.println("sign failed!!");
 
-            return;
+            return false;
         } finally {
             File zippedFile = new File(zippedPath);
             if (zippedFile.exists()) {
                 zippedFile.delete();
             }
 
-            System.out.println("signed file path :" + outputApkPath);
+            if (MTUtils.execResult == 0) System.out.println("signed file path :" + outputApkPath);
             LoggerHelper.getInstance().outLogInUI = false;
         }
-
+        return MTUtils.execResult == 0;
     }
 
     /**
@@ -278,7 +278,7 @@ public class AdbUtils {
         String[] params = new String[]{"verify", "-v",apkPath};
 
         try {
-            String commend="java -jar " +DirManager.getApkSignerPath()+" verify -v "+apkPath;
+            String commend="java -jar " +DirManager.getApkSignerPath()+" verify -v "+'"'+apkPath+'"';
 
             String sb = MTUtils.execCmd(commend);
             String v1True="Verified using v1 scheme (JAR signing): true";
@@ -315,7 +315,7 @@ public class AdbUtils {
         if (file.exists()) {
             file.delete();
         }
-        String cmd = "jarsigner -verbose -digestalg SHA-256 -keystore " + keystorefile.getAbsolutePath() + " -keypass " + keypass + " -storepass " + keystore_pass + " -signedjar \"" + destpath + "\"  \"" + apkFile.getAbsolutePath() + "\"" + " " + alia;
+        String cmd = "jarsigner -verbose -digestalg SHA-256 -keystore \"" + keystorefile.getAbsolutePath() + "\" -keypass " + keypass + " -storepass " + keystore_pass + " -signedjar \"" + destpath + "\"  \"" + apkFile.getAbsolutePath() + "\"" + " " + alia;
 
         String s = MTUtils.execCmd(cmd);
         return s;

@@ -38,7 +38,7 @@ public class ReBuildHelperTest {
         assertEquals(new File(workDir, "build/com.example.testapp_test.apk").getPath(), out);
         assertTrue(log.get(log.size() - 1).startsWith("debug apk path :"));
         assertTrue(log.contains("launcher name :com.example.testapp.MainActivity"));
-        assertTrue(MTUtils.execCmd(DirManager.getAaptPath() + " dump badging " + out)
+        assertTrue(MTUtils.execCmd(DirManager.getAaptPath() + " dump badging \"" + out + "\"")
                 .contains("launchable-activity: name='com.miaotao.mopub_android_demo.actys.MTDebugActivity'"));
         try (ZipFile zip = new ZipFile(out)) {
             assertNotNull(zip.getEntry("META-INF/DEBUG_KE.RSA"));

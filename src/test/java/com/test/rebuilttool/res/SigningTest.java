@@ -46,7 +46,7 @@ public class SigningTest {
 
     private File keystore(File file, String alias) {
         MTUtils.execCmd("keytool -genkeypair -keyalg RSA -dname CN=" + alias + " -alias " + alias
-                + " -storepass 123456 -keypass 123456 -keystore " + file);
+                + " -storepass 123456 -keypass 123456 -keystore \"" + file + "\"");
         return file;
     }
 
@@ -54,8 +54,9 @@ public class SigningTest {
     public void apkSignThenVerify() throws Exception {
         final String ks = keystore(new File(workDir, "my.keystore"), "my").getPath();
         final String out = apk.getPath().replace(".apk", "_signed.apk");
+        assertTrue(AdbUtils.zipAlign(apk.getPath(), out));
         String log = TestSupport.captureOut(() -> {
-            AdbUtils.apkSign(ks, apk.getPath(), out, "my", "123456");
+            assertTrue(AdbUtils.apkSign(ks, apk.getPath(), out, "my", "123456"));
             AdbUtils.verifyV2Sign(out);
         });
         assertTrue(log.contains("Verified using v1 scheme (JAR signing):true"));
@@ -63,9 +64,10 @@ public class SigningTest {
         assertTrue(log.contains("verify success!"));
 
         String wrong = TestSupport.captureOut(() -> {
-            AdbUtils.apkSign(ks, apk.getPath(), out, "my", "wrong");
+            assertFalse(AdbUtils.apkSign(ks, apk.getPath(), out, "my", "wrong"));
             AdbUtils.verifyV2Sign(out);
         });
+        assertFalse(wrong.contains("signed file path"));
         assertFalse(new File(out).exists());
         assertFalse(wrong.contains("verify success!"));
     }
@@ -73,8 +75,8 @@ public class SigningTest {
     @Test
     public void checkSignOfCertificate() throws IOException {
         File ks = keystore(new File(workDir, "my.keystore"), "tester");
-        MTUtils.execCmd("jarsigner -keystore " + ks + " -storepass 123456 " + apk + " tester");
-        MTUtils.execCmd("cd " + workDir + " && unzip -o " + apk + " META-INF/TESTER.RSA");
+        MTUtils.execCmd("jarsigner -keystore \"" + ks + "\" -storepass 123456 \"" + apk + "\" tester");
+        MTUtils.execCmd("cd \"" + workDir + "\" && unzip -o \"" + apk + "\" META-INF/TESTER.RSA");
 
         String result = AdbUtils.checkSign(new File(workDir, "META-INF/TESTER.RSA"));
 
@@ -96,7 +98,7 @@ public class SigningTest {
         assertTrue(resManager.deleteAvidlyKeystore());
 
         assertFalse(restored.exists());
-        assertTrue(MTUtils.execCmd("jarsigner -verify " + new File(workDir, "appsigned.apk")).contains("jar verified."));
+        assertTrue(MTUtils.execCmd("jarsigner -verify \"" + new File(workDir, "appsigned.apk") + "\"").contains("jar verified."));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class AdbUtilsTest {
 
         String path = AdbUtils.getRunningApkPath();
 
-        assertEquals(new File(TestSupport.TARGET, "test-work/build/base.apk").getPath(), path);
+        assertEquals(new File(TestSupport.TARGET, "test work/build/base.apk").getPath(), path);
         assertTrue(FileUtils.contentEquals(new File(second), new File(path)));
     }
 
