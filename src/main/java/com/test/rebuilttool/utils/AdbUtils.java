@@ -28,9 +28,7 @@ public class AdbUtils {
             return "";
         }
 
-        String result="";
-
-        result = MTUtils.execCmd(DirManager.getAaptPath() + " dump badging " + '"'+file.getAbsolutePath() + '"');
+        String result = MTUtils.execCmd(DirManager.getAaptPath() + " dump badging " + '"'+file.getAbsolutePath() + '"');
         if (MTUtils.execResult != 0) {
             System.out.println("getPkgFromApk exec result !=0");
             return "";
@@ -85,8 +83,7 @@ public class AdbUtils {
             System.out.println(result);
             int start = result.indexOf("u0");
             String sub = result.substring(start + 2);
-            String str=MTUtils.isWinOS()?"/":"/";
-            String re = sub.substring(1, sub.indexOf(str));
+            String re = sub.substring(1, sub.indexOf("/"));
             System.out.println("\nre" + re);
             return re;
         } catch (Exception e) {
@@ -154,9 +151,9 @@ public class AdbUtils {
                 boolean s = file.setExecutable(true);
                 System.out.println("result of set zipalign executable true" + s);
             }
-            boolean canExe2c = file.canExecute();
-            System.out.println("zipalign executable:" + canExe2c);
-            if (!canExe2c) {
+            boolean canExecNow = file.canExecute();
+            System.out.println("zipalign executable:" + canExecNow);
+            if (!canExecNow) {
                 System.out.println("zipalign can not execute");
                 return false;
             }
@@ -188,8 +185,7 @@ public class AdbUtils {
             return true;
         }
         System.out.println("downloading apksigner.jar .....");
-        String url = "";
-        url = "https://files.example/tools/apksigner.jar";
+        String url = "https://files.example/tools/apksigner.jar";
         boolean downloadResult = MTNetWorkHelper.httpDownload(url, file.getAbsolutePath());
         if (!downloadResult) {
             System.out.println("down load apksigner.jar failed");
@@ -275,8 +271,6 @@ public class AdbUtils {
             return;
         }
         System.out.println("verifying sign... -------------------------\n\n\n\n");
-        String[] params = new String[]{"verify", "-v",apkPath};
-
         try {
             String commend="java -jar " +DirManager.getApkSignerPath()+" verify -v "+'"'+apkPath+'"';
 
@@ -317,8 +311,7 @@ public class AdbUtils {
         }
         String cmd = "jarsigner -verbose -digestalg SHA-256 -keystore \"" + keystorefile.getAbsolutePath() + "\" -keypass " + keypass + " -storepass " + keystore_pass + " -signedjar \"" + destpath + "\"  \"" + apkFile.getAbsolutePath() + "\"" + " " + alia;
 
-        String s = MTUtils.execCmd(cmd);
-        return s;
+        return MTUtils.execCmd(cmd);
 
     }
 
