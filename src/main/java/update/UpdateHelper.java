@@ -145,7 +145,7 @@ public class UpdateHelper {
 	
 	public static void openUrlLink(String url) {
 		try {
-			URI uri = java.net.URI.create(url);
+			URI uri = URI.create(url);
 			// 获取当前系统桌面扩展
 			Desktop dp = Desktop.getDesktop();
 			// 判断系统桌面是否支持要执行的功能
@@ -155,7 +155,7 @@ public class UpdateHelper {
 		} catch (NullPointerException e) {
 			// 此为uri为空时抛出异常
 			e.printStackTrace();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			// 此为无法获取系统默认浏览器
 			e.printStackTrace();
 		}
@@ -183,8 +183,7 @@ public class UpdateHelper {
 			return "";
 		}
 
-		String string = MTUtils.readStrFromFile(file);
-		return string;
+		return MTUtils.readStrFromFile(file);
 	}
 
 

@@ -205,8 +205,7 @@ public class ReBuildHelper {
         String path = file.getAbsolutePath();
         String kestore = DirManager.getInstance().getDebugKeyStorePath();
         String cmd = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore \"" + kestore + "\" -storepass 123456 " + "\"" + path + "\"" + " debug.keystore";
-        String res = "";
-        res = MTUtils.execCmd(cmd);
+        String res = MTUtils.execCmd(cmd);
         logInfo("sign end");
         return res;
     }

@@ -26,8 +26,7 @@ public class ResManager {
 
         } else {
             if (avKeyFile.exists()) {
-                boolean delete = avKeyFile.delete();
-                return delete;
+                return avKeyFile.delete();
             } else {
                 return true;
             }
@@ -78,8 +77,7 @@ public class ResManager {
     public boolean deleteAVTemp() {
         File fi = new File(DirManager.getInstance().getAvidllyKeystoreEncryptPath());
         if (fi.exists()) {
-            boolean delete = fi.delete();
-            return delete;
+            return fi.delete();
         } else {
             return true;
         }

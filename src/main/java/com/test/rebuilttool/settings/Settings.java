@@ -125,14 +125,12 @@ public class Settings implements WindowListener {
 
     public boolean readCleanApk() {
         String savedvalue = SettingHelper.getInstance().readSetting("clean_apks");
-        boolean isClean = savedvalue.equals("1");
-        return isClean;
+        return savedvalue.equals("1");
     }
 
     public boolean readCleanTemps() {
         String savedvalue = SettingHelper.getInstance().readSetting("clean_temps");
-        boolean isClean = savedvalue.equals("1");
-        return isClean;
+        return savedvalue.equals("1");
     }
 
     private void saveSettings(boolean cleanApks, boolean cleanTemps) {
