@@ -76,10 +76,8 @@ public class AscStrings {
 		}
 		open();
 		FileOutputStream os = new FileOutputStream(file);
-		OutputStreamWriter isr = null;
-		BufferedWriter br = null;
-		isr = new OutputStreamWriter(os, "UTF-8");
-		br = new BufferedWriter(isr);
+		OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
+		BufferedWriter bw = new BufferedWriter(osw);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte b = 0;
@@ -98,7 +96,7 @@ public class AscStrings {
 						if (i - pos > 2) {
 							bos.write(buffer, pos, i - pos);
 							String line = bos.toString();
-							br.write(line + "\n");
+							bw.write(line + "\n");
 							appendVersionList(line);
 						}
 						bos.reset();
@@ -109,7 +107,7 @@ public class AscStrings {
 						if (i - pos > 2) {
 							bos.write(buffer, pos, i - pos);
 							String line = bos.toString();
-							br.write(line + "\n");
+							bw.write(line + "\n");
 							appendVersionList(line);
 
 						}
@@ -124,15 +122,15 @@ public class AscStrings {
 				if (i - pos > 2) {
 					bos.write(buffer, pos, i - pos);
 					String line = bos.toString();
-					br.write(line + "\n");
+					bw.write(line + "\n");
 					appendVersionList(line);
 				}
 				bos.reset();
 			}
 		}
 		close(bos);
-		close(br);
-		close(isr);
+		close(bw);
+		close(osw);
 		close(os);
 		close(is);
 		is = null;
@@ -240,9 +238,9 @@ public class AscStrings {
 
 	}
 
-	private void close(Closeable br) {
+	private void close(Closeable closeable) {
 		try {
-			br.close();
+			closeable.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
