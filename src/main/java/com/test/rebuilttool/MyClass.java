@@ -50,16 +50,12 @@ public class MyClass {
         OutputStream out = new OutputStream() {
             @Override
             public void write(int b) {
-                String s = String.valueOf(b);
-                LoggerHelper.getInstance().log(s);
+                LoggerHelper.getInstance().log(String.valueOf(b));
             }
 
             @Override
             public void write(byte[] b, int off, int len) {
-
-                String s2 = new String(b, off, len);
-                LoggerHelper.getInstance().log(s2);
-
+                LoggerHelper.getInstance().log(new String(b, off, len));
             }
 
             @Override

@@ -51,7 +51,7 @@ public class MainUITest {
     public void mainOpensWindowAndLogsOutputToFile() throws Exception {
         PrintStream out = System.out;
         PrintStream err = System.err;
-        String marker = "J1 " + System.nanoTime();
+        String marker = "start " + System.nanoTime();
         try {
             MyClass.main(new String[0]);
             System.out.println(marker);
